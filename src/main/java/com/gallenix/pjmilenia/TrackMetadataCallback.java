@@ -1,0 +1,41 @@
+package com.gallenix.pjmilenia;
+
+/**
+ * Fills the track info fields from the metadata and shows the info dialog in place of progress
+ * dialog 3.
+ */
+final class TrackMetadataCallback implements MetadataCallback {	
+
+	TrackMetadataCallback(Audio414461 pma, AudioItem cti) {
+		this.owner = pma;
+		this.item = cti;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.removeDialog(3);
+		owner.dismissTrackInfoDialog();
+		owner.infoTitle = item.title;
+		// Null metadata still shows the dialog, with blank artist, album and year.
+		if (metadata != null) {
+			owner.infoArtist = metadata.artist;
+			owner.infoAlbum = metadata.album;
+			owner.infoYear = metadata.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.setupTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.dismissProgressDialog();
+		owner.showDialog(2);
+	}			
+
+	private final AudioItem item;
+	private final Audio414461 owner;
+	
+}
