@@ -192,7 +192,7 @@ public class Audio414459_PlaylistManager extends IntentService {
     					currentPlaylist = playlist;
     					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
     					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    					this.broadcastManager.a(msg);
+    					this.broadcastManager.sendBroadcast(msg);
     				}
         		} else { // playlist is null
     				// send PLAYLIST_NOT_LOADED broadcast
@@ -203,7 +203,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING, which tells receivers why nothing was loaded.
 					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.STATUS", this.status.name());
         			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(msg);
+					this.broadcastManager.sendBroadcast(msg);
     			}
 			
 			// EXPAND
@@ -294,7 +294,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 		    			msg.addCategory("android.intent.category.DEFAULT");
 		    			currentPlaylist = outputPlaylist;
 		    			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-		    			this.broadcastManager.a(msg);
+		    			this.broadcastManager.sendBroadcast(msg);
 					}
 					// The save runs inside this same intent, so the status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -360,7 +360,7 @@ public class Audio414459_PlaylistManager extends IntentService {
     			msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_SAVED");
     			msg.addCategory("android.intent.category.DEFAULT");
     			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
-    			this.broadcastManager.a(msg);
+    			this.broadcastManager.sendBroadcast(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_SAVING;
@@ -444,7 +444,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(msg);
+		this.broadcastManager.sendBroadcast(msg);
 	}
 	
 	public static String getPrefix() {

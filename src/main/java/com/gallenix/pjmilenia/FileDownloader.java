@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 			}
 			downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadingIntent.putExtra(EXTRA_TO_PATH, pathForIntent);
-			broadcastManager.a(downloadingIntent);
+			broadcastManager.sendBroadcast(downloadingIntent);
 
 			// A fresh reporter per download, kept in a field so a cancel can reach the running
 			// fetch.
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, url);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String url, String message, Intent intent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, url);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtra(EXTRA_FROM_URI, url);
 				broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
 				broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// Returning true asks the fetcher to stop; after a cancel no more progress broadcasts
 			// are sent.
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
 			}
 			downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadedIntent.putExtra(EXTRA_TO_PATH, pathToBroadcast);
-			broadcastManager.a(downloadedIntent);
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 
