@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.gallenix.pjmilenia.Playlist.PlaylistExpander;
+import com.gallenix.pjmilenia.Playlist.PlaylistLoader;
+import com.gallenix.pjmilenia.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -122,12 +126,12 @@ public class Audio414459_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so that the file is not left half-written; only
 		// loads are cancelled on destroy.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-			if ((this.playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if ((this.playlistLoader.isPending() || playlistLoader.isRunning())) {
 				this.playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}  
 		}
@@ -261,12 +265,12 @@ public class Audio414459_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(resIdTrackTypes);
 							PlaylistExpander expander = this.playlistExpander;
 							expander.description = inputPlaylist.description;
-							expander.downloader = inputPlaylist.downloader;
-							expander.thinClient = inputPlaylist.thinClient;
-							expander.refreshUri = inputPlaylist.refreshUri;
+							expander.category = inputPlaylist.category;
+							expander.author = inputPlaylist.author;
+							expander.coverImage = inputPlaylist.coverImage;
 							// expand the playlist against the resource arrays,
 							// then take the expanded playlist from the result
-							outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();	
+							outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
 						}
 					}
 				}
@@ -383,9 +387,9 @@ public class Audio414459_PlaylistManager extends IntentService {
 				result = null;
 				long now = System.currentTimeMillis();
 				// quick load
-		    	this.playlistLoader.quickLoad(this, filename);
+		    	this.playlistLoader.load(this, filename);
 				// if cancelled or failed, return without a playlist
-		    	if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+		    	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 		    		return result;
 		    	} 
 		    	// if too old, return failure
@@ -395,7 +399,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 		    		return null;		    		
 		    	} 
 		    	// else do a full load
-		    	result = this.playlistLoader.load(this);
+		    	result = this.playlistLoader.createPlaylist(this);
 		    	setStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(result);
 		    	return result;
