@@ -1224,17 +1224,6 @@ public class AudioCacheService extends Service implements CacheHandle {
             return true;   // download in progress
         } // if
 
-        // create the notification so the service can be moved to the foreground
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised before any check. Each later DOWNLOADED, CANCELLED or ERROR for a
-        // pending key lowers it once through finishDownload.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             boolean exists = false;
 
@@ -1307,6 +1296,18 @@ public class AudioCacheService extends Service implements CacheHandle {
                 unacceptable.add("text/html");
 
                 download.putStringArrayListExtra("com.gallenix.pjmilenia.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // create the notification so the service can be moved to the foreground
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The counter is raised only for a download that is started, after the checks
+                // above. Each later DOWNLOADED, CANCELLED or ERROR for a pending key lowers it once
+                // through finishDownload.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, n);
 
                 startService(download);
 

@@ -206,6 +206,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand. Handled here as well, it would follow the
+		// CANCELLED broadcast with an ERROR for missing parameters for the same URI.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		this.uri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -39,6 +39,20 @@ final class ServiceHost {
         return (T) controller(serviceClass.getName()).get();
     }
 
+    /** Destroys a running service, so that the next start creates a new one. */
+    void destroy(Class<? extends Service> serviceClass) {
+        running.remove(serviceClass.getName()).destroy();
+        idleMain();
+    }
+
+    /** Destroys every running service, so that none of them hears the next test's broadcasts. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = running.get(className);
         if (controller == null) {
