@@ -2,8 +2,10 @@ package com.gallenix.pjmilenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,6 +39,17 @@ final class ServiceHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
         return (T) controller(serviceClass.getName()).get();
+    }
+
+    /**
+     * Creates the service and makes its binder the answer to the app's bindService calls, which
+     * Robolectric would otherwise answer with none.
+     */
+    void bindable(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
     }
 
     /** Destroys a running service, so that the next start creates a new one. */
