@@ -420,6 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void failTrack() {
         String message = getString(R.string.audio_error_playing, getCurrentTitle());
         releasePlayer();
+        abandonAudioFocus();
         setPlaybackState(PlaybackState.Stopped);
         setNowPlayingText(message);
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));

@@ -156,17 +156,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatCannotBePreparedGivesError() {
+    public void trackThatCannotBePreparedGivesErrorAndFocusBack() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("http://localhost/broken.wav")),
                 new IOException("broken"));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("broken", "Broken");
-        Playlist playlist = expander.addTracks(new String[]{"http://localhost/broken.wav"},
-                new String[]{"Broken"}, new String[]{""}, new String[]{"url"}).build();
+        Playlist playlist = expander.addTracks(new String[]{"tone_low.wav", "http://localhost/broken.wav"},
+                new String[]{"Low", "Broken"}, new String[]{"", ""}, new String[]{"asset", "url"}).build();
         AudioService service = bound(AudioService.class, playlist);
         send(service, service.getPlayAction(), 0);
+        assertEquals(AudioService.FocusState.Focused, service.audioFocusState);
+        send(service, service.getNextAction(), -1);
         assertTrue(service.isStopped());
         assertTrue(events.contains("ERROR"));
         assertEquals(app.getString(R.string.audio_error_playing, "Broken"), service.getTrackTitle());
+        assertEquals(AudioService.FocusState.NoFocus, service.audioFocusState);
     }
 
     @Test
