@@ -14,6 +14,7 @@ public class AudioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ConnectivityChecker.setContext(this);
+        Playlist.PlaylistExpander.setContext(this);
         AudioCacheMap.setDirectory(new File(getCacheDir(), "audio"));
     }
 }

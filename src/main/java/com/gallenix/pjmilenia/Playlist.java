@@ -269,8 +269,9 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         /**
-         * The application context that the screen's expanders hand over, kept for reading M3U
-         * assets when the manager service expands a list with the (id, title) constructor.
+         * The application context that the application hands over at start (the screen's
+         * expanders hand it over too), kept for reading M3U assets when a manager service expands
+         * a list with the (id, title) constructor.
          */
         private static Context appContext;
 
@@ -287,6 +288,10 @@ public class Playlist {
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        static void setContext(Context context) {
+            appContext = context.getApplicationContext();
+        }
 
         public PlaylistExpander(Context context) {
             appContext = context.getApplicationContext();

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -91,14 +92,21 @@ public class PlaylistManagersTest {
         return intent.putExtra(EXTRA + "FILENAME", FILENAME);
     }
 
-    private void loadExpandSaveLoad(Manager manager) {
+    /** As in a new process: the application has just started and no screen has built an expander. */
+    private void freshProcess() throws Exception {
+        Field context = Playlist.PlaylistExpander.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        app.onCreate();
+    }
+
+    private void loadExpandSaveLoad(Manager manager) throws Exception {
+        freshProcess();
         listen(manager);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", request(manager, intent(manager, "LOAD")));
         assertEquals(PlaylistStatus.NOT_FOUND, manager.status.get());
 
-        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-        seed.key = "manager/key";
-        manager.setCurrent.accept(seed.build());
+        manager.setCurrent.accept(new Playlist.PlaylistExpander("manager/key", "Seed").build());
         Intent expand = intent(manager, "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio414461_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio414461_track_titles)
@@ -120,12 +128,12 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void audio414461ManagerLoadsExpandsSavesAndLoads() {
+    public void audio414461ManagerLoadsExpandsSavesAndLoads() throws Exception {
         loadExpandSaveLoad(manager61());
     }
 
     @Test
-    public void audio414459ManagerLoadsExpandsSavesAndLoads() {
+    public void audio414459ManagerLoadsExpandsSavesAndLoads() throws Exception {
         loadExpandSaveLoad(manager59());
     }
 
