@@ -30,6 +30,34 @@ public class SlidingPanel extends LinearLayout {
 
         // get animations
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out; it becomes GONE when the fade ends. */
+    public void hide() {
+        isHidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    /** Shows the panel again at once. */
+    public void show() {
+        isHidden = false;
+        setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
 
@@ -73,6 +101,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -47,14 +53,26 @@ public class ViewsTest {
     }
 
     @Test
-    public void slidingPanelTakesTheDurationThatTheLayoutSets() throws Exception {
+    public void slidingPanelFadesOutInItsDurationAndStaysHiddenWhenRestored() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SlidingPanel set = new SlidingPanel(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.animationDuration, "500").build());
-        SlidingPanel unset = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
-        assertEquals(500, field(set, "animationDuration"));
-        assertEquals(300, field(unset, "animationDuration"));
-        assertNotNull(field(set, "fadeAnimation"));
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.animationDuration, "750").build());
+        panel.setId(1);
+        activity.setContentView(panel);
+        long start = SystemClock.uptimeMillis();
+        panel.hide();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(SystemClock.uptimeMillis() - start >= 750);
+
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
+        SlidingPanel restored = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        restored.setId(1);
+        restored.restoreHierarchyState(saved);
+        assertEquals(View.GONE, restored.getVisibility());
+        restored.show();
+        assertEquals(View.VISIBLE, restored.getVisibility());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
