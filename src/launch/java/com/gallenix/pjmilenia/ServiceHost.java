@@ -26,11 +26,20 @@ final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
-    /** Delivers every pending start intent, including those the services start themselves. */
+    ServiceHost() {
+        BindRecorder.BOUND.clear();
+    }
+
+    /**
+     * Delivers every pending start intent, including those the services start themselves, and
+     * none of the binds that Robolectric records among them.
+     */
     void deliverStarted() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            deliver(intent);
+            if (!BindRecorder.BOUND.remove(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
         }
         idleMain();
     }
