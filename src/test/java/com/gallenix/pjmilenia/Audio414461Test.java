@@ -222,8 +222,12 @@ public class Audio414461Test {
 
     @Test
     public void refreshExpandsTheListAgain() {
+        assertTrue(screen.deleteFile(Audio414461.PLAYLIST_FILENAME));
+        Audio414461_PlaylistManager.setCurrentPlaylist(null);
         menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio414461_PlaylistManager.readStatus(screen));
+        assertEquals(6, Audio414461_PlaylistManager.getCurrentPlaylist().size());
+        assertTrue(screen.getFileStreamPath(Audio414461.PLAYLIST_FILENAME).exists());
         assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 

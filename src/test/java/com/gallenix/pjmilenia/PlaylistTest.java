@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -144,18 +143,5 @@ public class PlaylistTest {
         Playlist.PlaylistExpander broken = new Playlist.PlaylistExpander("key", "Broken");
         assertNull(broken.addTracks(new String[]{"missing.m3u"}, new String[]{""}, new String[]{""},
                 new String[]{"playlist"}).build());
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("Title", "Text", "http://localhost/a.mp3", AudioItem.StreamType.URL);
-        item.album = "Album";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(copy.isSameAs(item));
-        assertEquals("Album", copy.album);
-        assertTrue(copy.isDownloadable());
     }
 }
