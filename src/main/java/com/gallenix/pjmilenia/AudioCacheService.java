@@ -138,8 +138,12 @@ public class AudioCacheService extends Service implements CacheHandle {
                         cacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADING);
 
                         // The key is marked pending here as well as in download(). A download that
-                        // reports progress without being started through this service still ends
-                        // with finishDownload.
+                        // reports progress without being started through this service is counted
+                        // here, so that it still ends with finishDownload.
+                        if (!isPending(fromURI)) {
+                            activeDownloads++;
+                        } // if
+
                         addPending(fromURI);
 
                         sendDownloading(fromURI, toPath);
@@ -425,7 +429,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // The saver's result counts only for the file being saved. savingFile is cleared
                 // so startSaver accepts the same name again.
                 if(fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, so a change made while
+                    // it ran stays newer than lastSaveTime.
+                    lastSaveTime = saveStartTime;
 
                     sendSaved(fileName);
 
@@ -654,6 +660,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     // the time of the last cache save
     private long lastSaveTime;
+
+    // the time the save under way started
+    private long saveStartTime;
 
     // whether the in-memory cache has changed since it was last saved
     private boolean hasChanged() {
@@ -1028,6 +1037,13 @@ public class AudioCacheService extends Service implements CacheHandle {
             return;
         } // if
 
+        // A load of the file being saved waits in pendingFile until the save ends.
+        if (fileName.equals(savingFile)) {
+            pendingFile = fileName;
+
+            return;
+        } // if
+
         Intent loader = new Intent(this, AudioCacheLoader.class);
 
         loader.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
@@ -1070,6 +1086,8 @@ public class AudioCacheService extends Service implements CacheHandle {
         intent.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
 
         savingFile = fileName;
+
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     } // startSaver
@@ -1185,12 +1203,15 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                     if(file.exists()) {
                         // The map is reset to READY and not downloaded only after the file delete
-                        // succeeds. A failure leaves the entry marked downloaded.
+                        // succeeds. A failure leaves the entry marked downloaded. The map is held
+                        // here, as the field is cleared if the service is destroyed meanwhile.
+                        final AudioCacheMap map = cacheMap;
+
                         new FileDeleteTask(result -> {
                             if (result) {
-                                cacheMap.setDownloaded(key, false);
+                                map.setDownloaded(key, false);
 
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setStatus(key, CacheItem.Status.READY);
 
                                 sendDeleted(key, path);
                             } else {

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_TIMESTAMP = "com.gallenix.pjmilenia.extra.TIMESTAMP";
 
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 	private volatile boolean cancelled;
 	private volatile String uri;
 	private volatile long timestamp;
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, url);
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 			return Math.max((int)(totalBytes * 0.05), 2097152);
 		}
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final boolean reportProgress(long bytes) {

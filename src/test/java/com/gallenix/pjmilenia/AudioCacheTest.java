@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +57,7 @@ public class AudioCacheTest {
         serve("/slow.wav", "audio/wav", 200, 2 * BIG, 2200000);
         serve("/page", "text/html", 200, 100, 0);
         serve("/missing.wav", "text/plain", 404, 10, 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -188,6 +190,48 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aSaveUnderWayKeepsLaterChangesAndHoldsBackALoadOfItsFile() throws InterruptedException {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.switchCache("busy_cache.dat");
+        host.deliverStarted();
+        Intent save = new Intent("com.gallenix.pjmilenia.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class);
+        cache.onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        cache.setStatus(base + "/tone.wav", CacheItem.Status.READY);
+        host.deliverStarted();
+        assertTrue(events.contains("AudioCache.SAVED"));
+        cache.onStartCommand(new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+
+        events.clear();
+        cache.onStartCommand(new Intent("com.gallenix.pjmilenia.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class).putExtra(EXTRA + "FILENAME", "busy_cache.dat"), 0, 3);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        host.deliverStarted();
+        assertEquals(List.of("AudioCache.SAVED", "AudioCache.LOADED"), events);
+    }
+
+    @Test
+    public void aDownloadThatThisServiceDidNotStartLeavesItsCountAlone() throws InterruptedException {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.downloadFile(base + "/slow.wav");
+        FileDownloader slow = Robolectric.buildService(FileDownloader.class).create().get();
+        slow.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> events.contains("FileDownloader.PROGRESS"));
+
+        cache.setStatus(base + "/tone.wav", CacheItem.Status.READY);
+        app.startService(download("/tone.wav", new File(app.getCacheDir(), "other.wav")));
+        host.deliverStarted();
+        assertTrue(events.contains("AudioCache.DOWNLOADED"));
+        assertFalse(shadowOf(cache).isForegroundStopped());
+
+        release.countDown();
+        waitFor(() -> shadowOf(slow).getStopSelfId() == 1);
+        waitFor(() -> shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void mergeFoldsAnOldCacheFileIntoTheCurrentOne() throws IOException, InterruptedException {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFileName("http://old/a.wav", "a.wav");
@@ -257,5 +301,11 @@ public class AudioCacheTest {
         assertFalse(events.contains("FileDownloader.ERROR"));
         assertTrue(events.contains("FileDownloader.CANCELLED"));
         assertFalse(to.exists());
+
+        events.clear();
+        downloader.onStartCommand(new Intent("com.gallenix.pjmilenia.FileDownloader.action.CANCEL", null, app,
+                FileDownloader.class), 0, 3);
+        ServiceHost.idleMain();
+        assertEquals(List.of("FileDownloader.CANCELLED"), events);
     }
 }
