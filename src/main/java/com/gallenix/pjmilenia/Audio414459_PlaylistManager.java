@@ -253,6 +253,7 @@ public class Audio414459_PlaylistManager extends IntentService {
         			// This branch runs only when a CANCEL came in before this point in the intent;
         			// the playlist id identifies which playlist was dropped.
         			broadcastError((String)null, inputPlaylist.id);
+        			return;
         		} else if (inputPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -288,9 +289,9 @@ public class Audio414459_PlaylistManager extends IntentService {
 					
 					status = PlaylistStatus.EXPANDED;
 	    			this.setStatus(status);
-	    			// The other service is notified with the input playlist, before
-	    			// currentPlaylist is replaced with the expanded one.
-	    			AudioService.onPlaylistExpanded(inputPlaylist);
+	    			// The other service is notified with the expanded playlist, before
+	    			// currentPlaylist is replaced with it.
+	    			AudioService.onPlaylistExpanded(outputPlaylist);
 					if (outputPlaylist != null) {
 						// send PLAYLIST_EXPANDED broadcast
 				    	msg = new Intent();
@@ -388,7 +389,10 @@ public class Audio414459_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// quick load
 		    	this.playlistLoader.load(this, filename);
-				// if cancelled or failed, return without a playlist
+				// if cancelled or failed, return without a playlist; a failure is ERROR_LOADING
+		    	if (this.playlistLoader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 		    		return result;
 		    	} 

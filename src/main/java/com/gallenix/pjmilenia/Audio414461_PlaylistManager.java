@@ -164,6 +164,10 @@ public class Audio414461_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -309,6 +313,7 @@ public class Audio414461_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -343,9 +348,9 @@ public class Audio414461_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist before expansion. currentPlaylist is replaced
-				// only after this call.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist. currentPlaylist is replaced only
+				// after this call.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					broadcastIntent = new Intent();

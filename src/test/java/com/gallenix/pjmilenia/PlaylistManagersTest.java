@@ -106,7 +106,11 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", request(manager, intent(manager, "LOAD")));
         assertEquals(PlaylistStatus.NOT_FOUND, manager.status.get());
 
-        manager.setCurrent.accept(new Playlist.PlaylistExpander("manager/key", "Seed").build());
+        Playlist seed = new Playlist.PlaylistExpander("manager/key", "Seed").addTracks(new String[]{"tone_low.wav"},
+                new String[]{"Low"}, new String[]{""}, new String[]{"asset"}).build();
+        manager.setCurrent.accept(seed);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(seed);
         Intent expand = intent(manager, "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio414461_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio414461_track_titles)
@@ -117,6 +121,8 @@ public class PlaylistManagersTest {
         Playlist expanded = manager.getCurrent.get();
         assertEquals(6, expanded.size());
         assertEquals("manager/key", expanded.id);
+        assertTrue(player.getPlaylist().isSameList(expanded));
+        host.destroyAll();
 
         assertEquals("PLAYLIST_SAVED", request(manager, intent(manager, "SAVE")));
         assertEquals(PlaylistStatus.SAVED, manager.status.get());
