@@ -131,8 +131,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int left;
       int right;
 
-      // The horizontal line width uses the intrinsic height, not the width used in getItemOffsets.
-      final int size = divider.getIntrinsicHeight();
+      // The horizontal line width is the intrinsic width, as reserved in getItemOffsets.
+      final int size = divider.getIntrinsicWidth();
       for (int i = 1; i < childCount; i++) {
         final View child = parent.getChildAt(i);
         if (shouldDivide(child, parent)) {
