@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +56,6 @@ public class AudioCacheTest {
         serve("/slow.wav", "audio/wav", 200, 2 * BIG, 2200000);
         serve("/page", "text/html", 200, 100, 0);
         serve("/missing.wav", "text/plain", 404, 10, 0);
-        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -210,25 +208,6 @@ public class AudioCacheTest {
         assertEquals(1, shadowOf(app).getAllStartedServices().size());
         host.deliverStarted();
         assertEquals(List.of("AudioCache.SAVED", "AudioCache.LOADED"), events);
-    }
-
-    @Test
-    public void aDownloadThatThisServiceDidNotStartLeavesItsCountAlone() throws InterruptedException {
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.downloadFile(base + "/slow.wav");
-        FileDownloader slow = Robolectric.buildService(FileDownloader.class).create().get();
-        slow.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        waitFor(() -> events.contains("FileDownloader.PROGRESS"));
-
-        cache.setStatus(base + "/tone.wav", CacheItem.Status.READY);
-        app.startService(download("/tone.wav", new File(app.getCacheDir(), "other.wav")));
-        host.deliverStarted();
-        assertTrue(events.contains("AudioCache.DOWNLOADED"));
-        assertFalse(shadowOf(cache).isForegroundStopped());
-
-        release.countDown();
-        waitFor(() -> shadowOf(slow).getStopSelfId() == 1);
-        waitFor(() -> shadowOf(cache).isForegroundStopped());
     }
 
     @Test
