@@ -22,10 +22,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // look up any layout attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 ms applies when the
-        // layout does not set it.
-        animationDuration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 ms applies when the layout does not set the duration.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         // get animations
