@@ -5,9 +5,9 @@ package com.gallenix.pjmilenia;
  */
 final class MetadataResultCallback implements ResultCallback {
 	
-	MetadataResultCallback(Audio414461 pma, AudioItem cti) {
-		this.owner = pma;
-		this.item = cti;
+	MetadataResultCallback(Audio414461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,17 +5,17 @@ package com.gallenix.pjmilenia;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	
-	ShowTrackInfoRunnable(Audio414461 pma, AudioItem cti) {
-		this.owner = pma;
-		this.item = cti;
+	ShowTrackInfoRunnable(Audio414461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
 	public final void run() {
-		// The old dialogs are cleared before the fields are set, so the next showDialog(2) starts
+		// The old dialogs are cleared before the fields are set, so that the next info dialog starts
 		// from new state.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio414461.GETTING_TRACK_INFO_DIALOG);
 		owner.dismissTrackInfoDialog();
 		owner.dismissProgressDialog();
 		owner.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.infoDescription = item.description;
 		owner.setupTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio414461.TRACK_INFO_DIALOG);
 	}
 	
 	private final AudioItem item;

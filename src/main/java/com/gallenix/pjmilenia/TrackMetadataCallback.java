@@ -1,20 +1,20 @@
 package com.gallenix.pjmilenia;
 
 /**
- * Fills the track info fields from the metadata and shows the info dialog in place of progress
- * dialog 3.
+ * Fills the track info fields from the metadata and shows the info dialog in place of the progress
+ * dialog.
  */
 final class TrackMetadataCallback implements MetadataCallback {	
 
-	TrackMetadataCallback(Audio414461 pma, AudioItem cti) {
-		this.owner = pma;
-		this.item = cti;
+	TrackMetadataCallback(Audio414461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
 	public final void onMetadata(TrackMetadata metadata) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio414461.GETTING_TRACK_INFO_DIALOG);
 		owner.dismissTrackInfoDialog();
 		owner.infoTitle = item.title;
 		// Null metadata still shows the dialog, with blank artist, album and year.
@@ -32,7 +32,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 		owner.setupTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.dismissProgressDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio414461.TRACK_INFO_DIALOG);
 	}			
 
 	private final AudioItem item;

@@ -3,17 +3,17 @@ package com.gallenix.pjmilenia;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class UnableToGetInfoRunnable implements Runnable {
 
-	UnableToGetInfoRunnable(Audio414461 pma) {
-		this.owner = pma;
+	UnableToGetInfoRunnable(Audio414461 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio414461.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
