@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.gallenix.pjmilenia.Playlist.PlaylistExpander;
 import com.gallenix.pjmilenia.Playlist.PlaylistLoader;
@@ -161,7 +162,7 @@ public class Audio414459_PlaylistManager extends IntentService {
         		filename = intent.getStringExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME");
         		// Obtain maximum allowed playlist age from intent extras
         		long maxAgeMillisecs = intent.getLongExtra("com.gallenix.pjmilenia.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-        				86400000L);
+        				DateUtils.DAY_IN_MILLIS);
                 
 				// If there is no filename, return
 				if (filename == null || "".equals(filename)) {
@@ -186,23 +187,21 @@ public class Audio414459_PlaylistManager extends IntentService {
         			this.broadcastError(filename, id);
         		} else if (playlist != null) {
 	    			// Broadcast callback to activity
-    				if (playlist != null) {
-    					// send PLAYLIST_LOADED broadcast
-    					msg = new Intent();
-    					msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    					msg.addCategory("android.intent.category.DEFAULT");
-    					// The current playlist is replaced only after a successful, uncancelled
-    					// load.
-    					currentPlaylist = playlist;
-    					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
-    					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    					this.broadcastManager.sendBroadcast(msg);
-    				}
+					// send PLAYLIST_LOADED broadcast
+					msg = new Intent();
+					msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					msg.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced only after a successful, uncancelled
+					// load.
+					currentPlaylist = playlist;
+					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
+					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcastManager.sendBroadcast(msg);
         		} else { // playlist is null
     				// send PLAYLIST_NOT_LOADED broadcast
         			msg = new Intent();
         			msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        			msg.addCategory("android.intent.category.DEFAULT");
+        			msg.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist last set, for example STALE,
 					// NOT_FOUND or ERROR_LOADING, which tells receivers why nothing was loaded.
 					msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.STATUS", this.status.name());
@@ -252,27 +251,24 @@ public class Audio414459_PlaylistManager extends IntentService {
         			setStatus(status);
         			// This branch runs only when a CANCEL came in before this point in the intent;
         			// the playlist id identifies which playlist was dropped.
-        			broadcastError((String)null, inputPlaylist.id);
+        			broadcastError(null, inputPlaylist.id);
         			return;
         		} else if (inputPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
 						this.playlistExpander = 
 								new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
-						if (this.playlistExpander != null) {
-							String[] files = res.getStringArray(resIdFiles);
-							String[] titles = res.getStringArray(resIdTitles);
-							String[] descriptions = res.getStringArray(resIdDescriptions);
-							String[] trackTypes = res.getStringArray(resIdTrackTypes);
-							PlaylistExpander expander = this.playlistExpander;
-							expander.description = inputPlaylist.description;
-							expander.category = inputPlaylist.category;
-							expander.author = inputPlaylist.author;
-							expander.coverImage = inputPlaylist.coverImage;
-							// expand the playlist against the resource arrays,
-							// then take the expanded playlist from the result
-							outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
-						}
+						String[] files = res.getStringArray(resIdFiles);
+						String[] titles = res.getStringArray(resIdTitles);
+						String[] descriptions = res.getStringArray(resIdDescriptions);
+						String[] trackTypes = res.getStringArray(resIdTrackTypes);
+						this.playlistExpander.description = inputPlaylist.description;
+						this.playlistExpander.category = inputPlaylist.category;
+						this.playlistExpander.author = inputPlaylist.author;
+						this.playlistExpander.coverImage = inputPlaylist.coverImage;
+						// expand the playlist against the resource arrays,
+						// then take the expanded playlist from the result
+						outputPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();	
 					}
 				}
 
@@ -280,7 +276,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 				// is thrown away.
 				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			this.broadcastError((String)null, id);
+        			this.broadcastError(null, id);
         			return;
         		}
 				
@@ -292,15 +288,13 @@ public class Audio414459_PlaylistManager extends IntentService {
 	    			// The other service is notified with the expanded playlist, before
 	    			// currentPlaylist is replaced with it.
 	    			AudioService.onPlaylistExpanded(outputPlaylist);
-					if (outputPlaylist != null) {
-						// send PLAYLIST_EXPANDED broadcast
-				    	msg = new Intent();
-		    			msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    			msg.addCategory("android.intent.category.DEFAULT");
-		    			currentPlaylist = outputPlaylist;
-		    			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-		    			this.broadcastManager.sendBroadcast(msg);
-					}
+					// send PLAYLIST_EXPANDED broadcast
+			    	msg = new Intent();
+	    			msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    			msg.addCategory(Intent.CATEGORY_DEFAULT);
+	    			currentPlaylist = outputPlaylist;
+	    			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+	    			this.broadcastManager.sendBroadcast(msg);
 					// The save runs inside this same intent, so the status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -310,7 +304,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 					// send ERROR_EXPANDING status
 					status = PlaylistStatus.ERROR_EXPANDING;
 					this.setStatus(status);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 				}
 			
 			// SAVE
@@ -342,19 +336,16 @@ public class Audio414459_PlaylistManager extends IntentService {
 	 * The loader field is replaced so that onStartCommand and onDestroy act on the save in
 	 * progress.
 	 */
-	private void savePlaylist(Playlist p, String f) {
-		String filename = f;
-		Playlist playlist = p;
+	private void savePlaylist(Playlist playlist, String filename) {
 		Intent msg = null;
 		PlaylistStatus status = PlaylistStatus.SAVING;
 		if (playlist == null || filename == null || "".equals(filename)) {
 			status = PlaylistStatus.ERROR_SAVING;
 			this.setStatus(status); 
-			this.broadcastError(filename, (String)null);
+			this.broadcastError(filename, null);
 		} else {
 			this.setStatus(status);
 			this.playlistLoader = new PlaylistLoader(playlist);
-			if (this.playlistLoader == null) return;
 			// save playlist to filesystem
 			try {
 				this.playlistLoader.save(this, filename);
@@ -363,14 +354,14 @@ public class Audio414459_PlaylistManager extends IntentService {
 				this.setStatus(status);
     	    	msg = new Intent();
     			msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    			msg.addCategory("android.intent.category.DEFAULT");
+    			msg.addCategory(Intent.CATEGORY_DEFAULT);
     			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);
     			this.broadcastManager.sendBroadcast(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_SAVING;
 				this.setStatus(status); 
-				this.broadcastError(filename, (String)null);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
@@ -382,41 +373,39 @@ public class Audio414459_PlaylistManager extends IntentService {
 		// A new loader per load, so that cancel and onDestroy reach the active one through the
 		// field.
 		this.playlistLoader = new PlaylistLoader();
-		if (this.playlistLoader != null) {
-			PlaylistStatus status;
-			try { 
-				result = null;
-				long now = System.currentTimeMillis();
-				// quick load
-		    	this.playlistLoader.load(this, filename);
-				// if cancelled or failed, return without a playlist; a failure is ERROR_LOADING
-		    	if (this.playlistLoader.hasFailed()) {
-		    		setStatus(PlaylistStatus.ERROR_LOADING);
-		    	}
-		    	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-		    		return result;
-		    	} 
-		    	// if too old, return failure
-		    	long fileAgeMillisecs = now - this.playlistLoader.timestamp;
-		    	if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
-		    		setStatus(PlaylistStatus.STALE);
-		    		return null;		    		
-		    	} 
-		    	// else do a full load
-		    	result = this.playlistLoader.createPlaylist(this);
-		    	setStatus(PlaylistStatus.FRESH);
-		    	AudioService.onPlaylistLoaded(result);
-		    	return result;
-			} catch (FileNotFoundException fnfe) {
-				status = PlaylistStatus.NOT_FOUND;
-    		} catch (IOException ioe) {
-				ioe.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-			}  
-			// Reached only through a caught exception; every successful or early-exit path has
-			// returned already.
-			setStatus(status);
-		}
+		PlaylistStatus status;
+		try { 
+			result = null;
+			long now = System.currentTimeMillis();
+			// quick load
+	    	this.playlistLoader.load(this, filename);
+			// if cancelled or failed, return without a playlist; a failure is ERROR_LOADING
+	    	if (this.playlistLoader.hasFailed()) {
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
+	    	}
+	    	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+	    		return result;
+	    	} 
+	    	// if too old, return failure
+	    	long fileAgeMillisecs = now - this.playlistLoader.timestamp;
+	    	if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
+	    		setStatus(PlaylistStatus.STALE);
+	    		return null;		    		
+	    	} 
+	    	// else do a full load
+	    	result = this.playlistLoader.createPlaylist(this);
+	    	setStatus(PlaylistStatus.FRESH);
+	    	AudioService.onPlaylistLoaded(result);
+	    	return result;
+		} catch (FileNotFoundException fnfe) {
+			status = PlaylistStatus.NOT_FOUND;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			status = PlaylistStatus.ERROR_LOADING;
+		}  
+		// Reached only through a caught exception; every successful or early-exit path has
+		// returned already.
+		setStatus(status);
 		return result;
 	}	
 	
@@ -444,7 +433,7 @@ public class Audio414459_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent msg = new Intent();
 		msg.setAction("com.gallenix.pjmilenia.Audio414459.PlaylistManager.broadcast.ERROR");
-		msg.addCategory("android.intent.category.DEFAULT");
+		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			msg.putExtra("com.gallenix.pjmilenia.PlaylistManager.extra.FILENAME", filename);

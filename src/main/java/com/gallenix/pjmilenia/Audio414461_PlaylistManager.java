@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,8 +143,6 @@ public class Audio414461_PlaylistManager extends IntentService
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return playlist;
 
 		try
 		{
@@ -229,7 +228,7 @@ public class Audio414461_PlaylistManager extends IntentService
 			// request fails straight away.
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
-			maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L); // 1 day
+			maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename))
 			{
@@ -251,18 +250,15 @@ public class Audio414461_PlaylistManager extends IntentService
 
 			if (playlist != null)
 			{
-				if (playlist != null)
-				{
-					broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					currentPlaylist = playlist;
+				currentPlaylist = playlist;
 
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -321,19 +317,16 @@ public class Audio414461_PlaylistManager extends IntentService
 				if (res != null)
 				{
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-					if (expander != null)
-					{
-						String[] audioFiles = res.getStringArray(filesId);
-						String[] trackTitles = res.getStringArray(titlesId);
-						String[] trackDescriptions = res.getStringArray(descriptionsId);
-						String[] trackTypes = res.getStringArray(trackTypesId);
-						expander.description = playlist.description;
-						expander.category = playlist.category;
-						expander.author = playlist.author;
-						expander.coverImage = playlist.coverImage;
-						expandedPlaylist = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes)
-								.build();
-					}
+					String[] audioFiles = res.getStringArray(filesId);
+					String[] trackTitles = res.getStringArray(titlesId);
+					String[] trackDescriptions = res.getStringArray(descriptionsId);
+					String[] trackTypes = res.getStringArray(trackTypesId);
+					expander.description = playlist.description;
+					expander.category = playlist.category;
+					expander.author = playlist.author;
+					expander.coverImage = playlist.coverImage;
+					expandedPlaylist = expander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes)
+							.build();
 				}
 			}
 			// The expander may have been cancelled from the main thread while addTracks was
@@ -351,17 +344,14 @@ public class Audio414461_PlaylistManager extends IntentService
 				// AudioService receives the expanded playlist. currentPlaylist is replaced only
 				// after this call.
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null)
-				{
-					broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					currentPlaylist = expandedPlaylist;
+				currentPlaylist = expandedPlaylist;
 
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				// The save runs on this same worker call, after the EXPANDED broadcast has gone
 				// out.
@@ -422,8 +412,6 @@ public class Audio414461_PlaylistManager extends IntentService
 
 		// Replaces any earlier loader, so later cancel requests target this save.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null)
-			return;
 
 		try
 		{
