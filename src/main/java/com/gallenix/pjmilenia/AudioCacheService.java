@@ -206,22 +206,22 @@ public class AudioCacheService extends Service implements CacheHandle {
                         } // if
 
                         // record the download in the cache file it belongs to
-                        Intent intent1 = new Intent("com.gallenix.pjmilenia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updateIntent = new Intent("com.gallenix.pjmilenia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if(intent != null) {
                             // The original extras, including any autoplay extras, are copied
                             // first. The three puts below then override the file, key and path
                             // under the updater's own extra names.
-                            intent1.putExtras(intent.getExtras());
+                            updateIntent.putExtras(intent.getExtras());
                         } // if
 
-                        intent1.putExtra("com.gallenix.pjmilenia.extra.AUDIO_CACHE_FILENAME", file);
-                        intent1.putExtra("com.gallenix.pjmilenia.extra.KEY", fromURI);
-                        intent1.putExtra("com.gallenix.pjmilenia.extra.PATH", toPath);
+                        updateIntent.putExtra("com.gallenix.pjmilenia.extra.AUDIO_CACHE_FILENAME", file);
+                        updateIntent.putExtra("com.gallenix.pjmilenia.extra.KEY", fromURI);
+                        updateIntent.putExtra("com.gallenix.pjmilenia.extra.PATH", toPath);
 
                         // This is started as a foreground service because it can run while the app
                         // is in the background.
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     } //if
                 } // if
             } else if ("com.gallenix.pjmilenia.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -491,69 +491,69 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     void sendSaved(String fileName) {
         // send the saved message
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.SAVED");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.SAVED");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendSaved
 
     final void sendLoaded(String fileName) {
         // send the loaded message
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.LOADED");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.LOADED");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendLoaded
 
     final void sendDeleted(String key, String path) {
         // send the deleted message
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DELETED");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DELETED");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
-        intent1.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
+        intent.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendDeleted
 
     final void sendCancelled(String fileName) {
         // send the cancelled message
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.CANCELLED");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FILENAME", fileName);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendCancelled
 
     final void sendDownloaded(String key, String path) {
         // send the downloaded message
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DOWNLOADED");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
-        intent1.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
+        intent.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendDownloaded
 
     final void sendErrorMessage(String key, String message) {
@@ -588,16 +588,16 @@ public class AudioCacheService extends Service implements CacheHandle {
     } // finishDownload
 
     void sendDownloading(String key, String path) {
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
 
-        intent1.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.gallenix.pjmilenia.AudioCache.broadcast.DOWNLOADING");
 
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent1.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
-        intent1.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
+        intent.putExtra("com.gallenix.pjmilenia.extra.FROM_URI", key);
+        intent.putExtra("com.gallenix.pjmilenia.extra.TO_PATH", path);
 
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(intent);
     } // sendDownloading
 
     /*
@@ -627,13 +627,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                 caches = new ConcurrentHashMap<>();
             } // if
 
-            if(caches != null) {
-                if(cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                } // if/else
-            } // if
+            if(cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
+            } // if/else
         } // if
     } // putCache
 
@@ -750,9 +748,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            } // if
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         } // if
 
         // create the receiver to receive saver
@@ -764,11 +760,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile starts empty so the first startSaver call for any file is accepted.
-                savingFile = "";
-            } // if
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile starts empty so the first startSaver call for any file is accepted.
+            savingFile = "";
         } // if
 
 
@@ -783,11 +777,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // loadingFile starts empty for the same reason, for startLoader.
-                loadingFile = "";
-            } // if
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // loadingFile starts empty for the same reason, for startLoader.
+            loadingFile = "";
         } // if
 
         // create the receiver to receive updater broadcasts and register it so we get callbacks on the main thread
@@ -799,9 +791,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            } // if
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         } // if
     } // onCreate
 
@@ -952,21 +942,19 @@ public class AudioCacheService extends Service implements CacheHandle {
             return false;
         } // if
 
-        if(cache != null) {
-            cache.deleteListener = deleteListener;
+        cache.deleteListener = deleteListener;
 
-            cache.statusListener = statusListener;
+        cache.statusListener = statusListener;
 
-            // The loaded cache absorbs the current entries and then takes the place of cacheMap.
-            // It is registered under currentFile, so later saves of the current file include both.
-            if (cache != cacheMap && cacheMap != null) {
-                cache.merge(cacheMap);
-            } // if
-
-            cacheMap = cache;
-
-            AudioCacheService.putCache(currentFile, cacheMap);
+        // The loaded cache absorbs the current entries and then takes the place of cacheMap.
+        // It is registered under currentFile, so later saves of the current file include both.
+        if (cache != cacheMap && cacheMap != null) {
+            cache.merge(cacheMap);
         } // if
+
+        cacheMap = cache;
+
+        AudioCacheService.putCache(currentFile, cacheMap);
 
         // The source file is deleted without waiting, and the result is ignored. Marking it not
         // found means it is never merged twice, even if the delete fails.
@@ -980,7 +968,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             }).execute(path);
         } // if
 
-        markNotFound(AudioCacheService.this, fileName);
+        markNotFound(this, fileName);
 
         // The source name is dropped from the shared caches because its contents now live under
         // currentFile.
@@ -1444,16 +1432,14 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         boolean notFound = false;
 
-        if(source.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-            if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + source, false);
-            } // if
+        if (prefs != null) {
+            notFound = prefs.getBoolean("notfound_" + source, false);
         } // if
 
         // A source flagged as not found is never loaded again.
-        if(notFound != false) {
+        if(notFound) {
             return;
         } // if
 
