@@ -183,19 +183,16 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final boolean reportProgress(long bytes) {
-			if (this.cancelled == false) {
-				String url = fromUri;
-				long total = totalBytes;
-				Intent intent = this.intent;
+			if (!this.cancelled) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PROGRESS);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					broadcast.putExtras(intent.getExtras());
 				}
-				broadcast.putExtra(EXTRA_FROM_URI, url);
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytes);
-				broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
+				broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 				broadcastManager.sendBroadcast(broadcast);
 			}
 			// Returning true asks the fetcher to stop; after a cancel no more progress broadcasts
@@ -235,7 +232,6 @@ public class FileDownloader extends IntentService {
 		}
 
 		if (file != null) {
-			String fromUri = this.uri;
 			String pathToBroadcast = file.getAbsolutePath();
 			Intent downloadedIntent = new Intent();
 			downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -243,7 +239,7 @@ public class FileDownloader extends IntentService {
 			if (intent != null) {
 				downloadedIntent.putExtras(intent.getExtras());
 			}
-			downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+			downloadedIntent.putExtra(EXTRA_FROM_URI, this.uri);
 			downloadedIntent.putExtra(EXTRA_TO_PATH, pathToBroadcast);
 			broadcastManager.sendBroadcast(downloadedIntent);
 		}
