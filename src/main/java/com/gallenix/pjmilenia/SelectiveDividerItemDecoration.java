@@ -80,12 +80,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       start += defaultSpacing;
 
       if (orientation == LinearLayoutManager.VERTICAL) {
-        outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
         // Example: a 2 px divider on the last divided item with 16 px spacing gives top 18 and
         // bottom 16.
         outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
       } else {
-        outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
         outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
       }
     } else {
