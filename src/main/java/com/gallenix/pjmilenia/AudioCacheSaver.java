@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     /** The notification that the saver and the updater show while they write a cache file. */
     static Notification notification(Service service) {
         NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));

@@ -536,7 +536,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
@@ -599,7 +599,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         boolean granted;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest = buildAudioFocusRequest();
             granted = audioFocusHelper.requestFocus(focusRequest);
         } else {
@@ -614,7 +614,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (audioFocusState != FocusState.Focused || audioFocusHelper == null) {
             return;
         }
-        boolean abandoned = Build.VERSION.SDK_INT >= 26 ?
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 audioFocusHelper.abandonFocus(focusRequest) : audioFocusHelper.abandonLegacyFocus();
         if (abandoned) {
             audioFocusState = FocusState.NoFocus;

@@ -2,6 +2,7 @@ package com.gallenix.pjmilenia;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -98,13 +99,13 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when not already held, so repeated plays do not send
             // duplicate requests.
             if (this.audioFocusState != FocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(this.buildAudioFocusRequest())) {
                 this.audioFocusState = FocusState.Focused;
             }
-        } else if (this.audioFocusState != FocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestLegacyFocus(3)) {
+        } else if (this.audioFocusState != FocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.requestLegacyFocus(AudioManager.STREAM_MUSIC)) {
             this.audioFocusState = FocusState.Focused;
         }
 
@@ -112,7 +113,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same cached request must be passed to abandon focus as was used to gain it.
             if (this.audioFocusState == FocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.abandonFocus(this.buildAudioFocusRequest())) {
                 this.audioFocusState = FocusState.NoFocus;
@@ -125,7 +126,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -140,7 +141,7 @@ public class SoundboardService extends AudioService {
         if (this.audioFocusRequest == null) {
             // AudioFocusRequest.Builder needs API 26, which is why only the version-checked paths
             // call this.
-            this.audioFocusRequest = (new AudioFocusRequest.Builder(3)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
+            this.audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
         }
 
         return this.audioFocusRequest;
