@@ -328,8 +328,8 @@ public class Audio414459_PlaylistManager extends IntentService {
 		return Audio414459_PlaylistManager.currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		Audio414459_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio414459_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -416,12 +416,12 @@ public class Audio414459_PlaylistManager extends IntentService {
 		SharedPreferences sp = getSharedPreferences(
 				"com.gallenix.pjmilenia.Audio414459.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit is synchronous, so readStatus in another component sees the new value as
 				// soon as this returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
