@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -88,15 +89,15 @@ final class AppHost {
         StringBuilder text = new StringBuilder();
         CharSequence title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         text.append("Title: ").append(title).append('\n');
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             text.append(String.format("Row %d%s: %s | %s%n", i + 1, row.isActivated() ? " (current)" : "",
                     ((TextView) row.findViewById(R.id.row_title)).getText(),
                     ((TextView) row.findViewById(R.id.row_description)).getText()));
         }
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        SharedPreferences modes = app.getSharedPreferences("com.gallenix.pjmilenia.AudioActivity", 0);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        SharedPreferences modes = app.getSharedPreferences("com.gallenix.pjmilenia.AudioActivity", Context.MODE_PRIVATE);
         text.append("Track: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
                 .append("  ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText())

@@ -95,7 +95,7 @@ public class Audio414461Test {
     @Test
     public void listShowsTheShippedTracksWithTheM3uExpanded() {
         String[] titles = {"Low tone", "Middle tone", "High tone", "Chime A", "Chime B", "Local stream"};
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
@@ -139,7 +139,7 @@ public class Audio414461Test {
     public void seekBarMovesThePlayer() {
         row(2).performClick();
         host.settle();
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
         assertEquals(2000, player().getPosition());
